@@ -1,0 +1,45 @@
+package com.igaworks.liveops;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.igaworks.liveops.pushservice.LiveOpsGCMPushEnableEventListener;
+import com.igaworks.liveops.pushservice.LiveOpsPushService;
+
+/**
+ * Enables or disables the push service with the captured context, flag and listener; meant to run
+ * off the calling thread.
+ */
+class IgawLiveOps$12 implements Runnable {
+    private final Context val$context;
+    private final boolean val$enable;
+    private final LiveOpsGCMPushEnableEventListener val$listener;
+
+    IgawLiveOps$12(LiveOpsGCMPushEnableEventListener liveOpsGCMPushEnableEventListener, boolean enable, Context context) {
+        this.val$listener = liveOpsGCMPushEnableEventListener;
+        this.val$enable = enable;
+        this.val$context = context;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Only the log text depends on the listener; a null listener is still passed on to
+            // enableService.
+            String msg = this.val$listener != null ? ">> With Listener" : ">> Without listener";
+            Log.i("LiveOps", new StringBuilder("enableService : ").append(this.val$enable).append(msg).toString());
+            LiveOpsPushService.enableService(this.val$context, this.val$enable, this.val$listener);
+        } catch (Exception e) {
+            // On failure a handler on the context's main looper is used so the listener is
+            // reported on the main thread.
+            Handler handler = new Handler(this.val$context.getMainLooper());
+            try {
+                // Report the failure to the listener on the main thread
+                handler.post(new IgawLiveOps$12$1(this, this.val$listener));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.igaworks.liveops;
+
+import android.app.Activity;
+
+import com.igaworks.liveops.livepopup.LiveOpsDeepLinkEventListener;
+import com.igaworks.liveops.livepopup.PopUpHandler;
+import com.igaworks.liveops.pushservice.ConnectionEventListener;
+
+/**
+ * Login callback for the popup retry path.
+ */
+class IgawLiveOps$15$1$1 implements ConnectionEventListener {
+    final IgawLiveOps$15$1 this$2;
+    private final Activity val$openerActivity;
+    private final String val$spaceKey;
+    private final LiveOpsDeepLinkEventListener val$listener;
+
+    IgawLiveOps$15$1$1(IgawLiveOps$15$1 outer, Activity activity, String spaceKey, LiveOpsDeepLinkEventListener listener) {
+        this.this$2 = outer;
+        this.val$openerActivity = activity;
+        this.val$spaceKey = spaceKey;
+        this.val$listener = listener;
+    }
+
+    @Override
+    public void onConnectionResponse(boolean success) {
+        // A failed login drops the popup request silently; nothing is reported to the deep link
+        // listener.
+        if (success) {
+            PopUpHandler.checkAvailableCampaign(this.val$openerActivity, this.val$spaceKey, this.val$listener);
+        }
+    }
+}
