@@ -127,8 +127,9 @@ public class LiveDialogContentsCreator {
 		this.webPageUrl = currentPopupCp.getWebPageUrl();
 		if(currentPopupCp.getButtonText().equals("바로가기")) {
 			this.buttonText = "";
+		} else {
+			this.buttonText = currentPopupCp.getButtonText();
 		}
-		this.buttonText = currentPopupCp.getButtonText();
 		this.noticeLinkType = currentPopupCp.getNoticeLinkType();
 		this.linkUrl = currentPopupCp.getLinkUrl();
 		this.deepLink = currentPopupCp.getDeepLink();
@@ -166,8 +167,8 @@ public class LiveDialogContentsCreator {
 			RightOn = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "ic_arrow_right_normal.png");
 			RightOff = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "ic_arrow_right_disabled.png");
 
-			pressed_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_normal.png");
-			normal_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_pressed.png");
+			pressed_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_pressed.png");
+			normal_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_normal.png");
 
 			btn_long_states = new StateListDrawable();
 			btn_long_states.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), pressed_btn_bg));
@@ -504,7 +505,7 @@ public class LiveDialogContentsCreator {
 				public void onProgressChanged(WebView view, int progress) {
 					// WebView reports 0 to 100, while the window progress scale runs 0 to 10000,
 					// so the value is multiplied by 100 here.
-					activity.setProgress(progress * 1000);
+					activity.setProgress(progress * 100);
 				}
 			});
 			popup_webview.setWebViewClient(new LiveOpsWebViewClient());

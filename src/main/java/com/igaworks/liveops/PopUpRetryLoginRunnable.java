@@ -9,14 +9,14 @@ import com.igaworks.liveops.livepopup.LiveOpsDeepLinkEventListener;
 /**
  * Runs on the network executor so the login request stays off the handler's thread.
  */
-class IgawLiveOps$15$1 implements Runnable {
-    final IgawLiveOps$15 this$1;
+class PopUpRetryLoginRunnable implements Runnable {
+    final PopUpRetryRunnable this$1;
     private final Activity val$openerActivity;
     private final String val$usn;
     private final String val$spaceKey;
     private final LiveOpsDeepLinkEventListener val$listener;
 
-    IgawLiveOps$15$1(IgawLiveOps$15 outer, Activity activity, String usn, String spaceKey, LiveOpsDeepLinkEventListener listener) {
+    PopUpRetryLoginRunnable(PopUpRetryRunnable outer, Activity activity, String usn, String spaceKey, LiveOpsDeepLinkEventListener listener) {
         this.this$1 = outer;
         this.val$openerActivity = activity;
         this.val$usn = usn;
@@ -30,6 +30,6 @@ class IgawLiveOps$15$1 implements Runnable {
         // The campaign check is deferred to the login callback, so it only happens after the login
         // response arrives.
         LiveOpsUser.login(this.val$openerActivity, this.val$usn,
-                new IgawLiveOps$15$1$1(this, this.val$openerActivity, this.val$spaceKey, this.val$listener));
+                new PopUpRetryLoginListener(this, this.val$openerActivity, this.val$spaceKey, this.val$listener));
     }
 }

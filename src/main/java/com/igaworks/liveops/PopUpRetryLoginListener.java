@@ -9,13 +9,13 @@ import com.igaworks.liveops.pushservice.ConnectionEventListener;
 /**
  * Login callback for the popup retry path.
  */
-class IgawLiveOps$15$1$1 implements ConnectionEventListener {
-    final IgawLiveOps$15$1 this$2;
+class PopUpRetryLoginListener implements ConnectionEventListener {
+    final PopUpRetryLoginRunnable this$2;
     private final Activity val$openerActivity;
     private final String val$spaceKey;
     private final LiveOpsDeepLinkEventListener val$listener;
 
-    IgawLiveOps$15$1$1(IgawLiveOps$15$1 outer, Activity activity, String spaceKey, LiveOpsDeepLinkEventListener listener) {
+    PopUpRetryLoginListener(PopUpRetryLoginRunnable outer, Activity activity, String spaceKey, LiveOpsDeepLinkEventListener listener) {
         this.this$2 = outer;
         this.val$openerActivity = activity;
         this.val$spaceKey = spaceKey;

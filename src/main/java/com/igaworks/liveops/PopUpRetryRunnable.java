@@ -12,12 +12,12 @@ import com.igaworks.util.CommonHelper;
 /**
  * Shows a popup for a space key once a LiveOps user exists, polling for one before giving up.
  */
-class IgawLiveOps$15 implements Runnable {
+class PopUpRetryRunnable implements Runnable {
     private final Activity val$openerActivity;
     private final LiveOpsDeepLinkEventListener val$listener;
     private final String val$spaceKey;
 
-    IgawLiveOps$15(Activity activity, String spaceKey, LiveOpsDeepLinkEventListener liveOpsDeepLinkEventListener) {
+    PopUpRetryRunnable(Activity activity, String spaceKey, LiveOpsDeepLinkEventListener liveOpsDeepLinkEventListener) {
         this.val$openerActivity = activity;
         this.val$spaceKey = spaceKey;
         this.val$listener = liveOpsDeepLinkEventListener;
@@ -49,7 +49,7 @@ class IgawLiveOps$15 implements Runnable {
                     return;
                 } else {
                     // Log in again with the stored user id, then check the campaign
-                    InternalAction.NETWORK_EXECUTOR.execute(new IgawLiveOps$15$1(this, this.val$openerActivity, usn,
+                    InternalAction.NETWORK_EXECUTOR.execute(new PopUpRetryLoginRunnable(this, this.val$openerActivity, usn,
                             this.val$spaceKey, this.val$listener));
                     return;
                 }

@@ -11,12 +11,12 @@ import com.igaworks.liveops.pushservice.LiveOpsPushService;
  * Enables or disables the push service with the captured context, flag and listener; meant to run
  * off the calling thread.
  */
-class IgawLiveOps$12 implements Runnable {
+class DeprecatedEnableRunnable implements Runnable {
     private final Context val$context;
     private final boolean val$enable;
     private final LiveOpsGCMPushEnableEventListener val$listener;
 
-    IgawLiveOps$12(LiveOpsGCMPushEnableEventListener liveOpsGCMPushEnableEventListener, boolean enable, Context context) {
+    DeprecatedEnableRunnable(LiveOpsGCMPushEnableEventListener liveOpsGCMPushEnableEventListener, boolean enable, Context context) {
         this.val$listener = liveOpsGCMPushEnableEventListener;
         this.val$enable = enable;
         this.val$context = context;
@@ -36,7 +36,7 @@ class IgawLiveOps$12 implements Runnable {
             Handler handler = new Handler(this.val$context.getMainLooper());
             try {
                 // Report the failure to the listener on the main thread
-                handler.post(new IgawLiveOps$12$1(this, this.val$listener));
+                handler.post(new EnableFailureNotifier(this.val$listener));
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

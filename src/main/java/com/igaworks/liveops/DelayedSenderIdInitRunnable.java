@@ -9,12 +9,12 @@ import com.igaworks.liveops.utils.LiveOpsLogger;
 /**
  * Reinitializes the push service after a 15 second pause.
  */
-class IgawLiveOps$2$1 implements Runnable {
-    final IgawLiveOps$2 this$1;
+class DelayedSenderIdInitRunnable implements Runnable {
+    final SenderIdInitRunnable this$1;
     private final String val$customer_senderIDs;
     private final Context val$context;
 
-    IgawLiveOps$2$1(IgawLiveOps$2 outer, String customerSenderIDs, Context context) {
+    DelayedSenderIdInitRunnable(SenderIdInitRunnable outer, String customerSenderIDs, Context context) {
         this.this$1 = outer;
         this.val$customer_senderIDs = customerSenderIDs;
         this.val$context = context;

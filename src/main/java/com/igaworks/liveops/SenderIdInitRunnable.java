@@ -8,11 +8,11 @@ import com.igaworks.liveops.utils.LiveOpsLogger;
 /**
  * Initializes the push service, with custom sender ids when given.
  */
-class IgawLiveOps$2 implements Runnable {
+class SenderIdInitRunnable implements Runnable {
     private final Context val$context;
     private final String val$customer_senderIDs;
 
-    IgawLiveOps$2(String customerSenderIDs, Context context) {
+    SenderIdInitRunnable(String customerSenderIDs, Context context) {
         this.val$customer_senderIDs = customerSenderIDs;
         this.val$context = context;
     }
@@ -23,7 +23,7 @@ class IgawLiveOps$2 implements Runnable {
             // A repeat call is not ignored: it reinitializes on a new thread after a delay.
             if (IgawLiveOps.isInitialized) {
                 // Already initialized: initialize again after a delay on a separate thread
-                new Thread(new IgawLiveOps$2$1(this, this.val$customer_senderIDs, this.val$context)).start();
+                new Thread(new DelayedSenderIdInitRunnable(this, this.val$customer_senderIDs, this.val$context)).start();
             } else if (this.val$customer_senderIDs == null || this.val$customer_senderIDs.equals("")) {
                 LiveOpsPushService.initialize(this.val$context);
                 IgawLiveOps.isInitialized = true;

@@ -16,14 +16,12 @@ import org.json.JSONObject;
  * Handles the login response: builds the static user, fills targeting fields, saves them and
  * notifies the listener.
  */
-class LiveOpsUser$3$1$1 implements ILiveOpsHTTPSCallback {
-    final LiveOpsUser$3$1 this$2;
+class LoginResponseCallback implements ILiveOpsHTTPSCallback {
     private final ConnectionEventListener val$listener;
 
     private final Context val$context;
 
-    LiveOpsUser$3$1$1(LiveOpsUser$3$1 liveOpsUser$3$1, ConnectionEventListener connectionEventListener, Context context) {
-        this.this$2 = liveOpsUser$3$1;
+    LoginResponseCallback(ConnectionEventListener connectionEventListener, Context context) {
         this.val$listener = connectionEventListener;
         this.val$context = context;
     }

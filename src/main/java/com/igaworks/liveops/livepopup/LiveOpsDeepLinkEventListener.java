@@ -1,0 +1,5 @@
+package com.igaworks.liveops.livepopup;
+
+public interface LiveOpsDeepLinkEventListener {
+	void onReceiveDeeplinkData(String deepLink);
+}

@@ -1,0 +1,6 @@
+package com.igaworks.liveops.livepopup;
+
+public interface LiveOpsPopupEventListener {
+	void onPopupClick();
+	void onCancelPopupBtnClick();
+}

@@ -1,0 +1,5 @@
+package com.igaworks.liveops.livepopup;
+
+public interface LiveOpsPopupResourceEventListener {
+	void onReceiveResource(boolean isSuccess);
+}

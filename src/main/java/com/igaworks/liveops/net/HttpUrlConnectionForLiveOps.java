@@ -1,0 +1,91 @@
+package com.igaworks.liveops.net;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Posts a JSON body to the backend and hands the answer's body, or the exception, to the callback:
+ * on this thread, or on the main looper when callbackOnMainLooper is true.
+ */
+public class HttpUrlConnectionForLiveOps extends Thread {
+	private final Context context;
+	private final String url;
+	private final String json;
+	private final ILiveOpsHTTPSCallback callback;
+	private final boolean callbackOnMainLooper;
+
+	public HttpUrlConnectionForLiveOps(Context context, String url, String json, ILiveOpsHTTPSCallback callback) {
+		this(context, url, json, callback, false);
+	}
+
+	public HttpUrlConnectionForLiveOps(Context context, String url, String json, ILiveOpsHTTPSCallback callback, boolean callbackOnMainLooper) {
+		this.context = context;
+		this.url = url;
+		this.json = json;
+		this.callback = callback;
+		this.callbackOnMainLooper = callbackOnMainLooper;
+	}
+
+	@Override
+	public void run() {
+		String response = null;
+		Exception error = null;
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			OutputStream os = conn.getOutputStream();
+			os.write(json.getBytes("UTF-8"));
+			os.close();
+			// An error status still has a body worth handing on.
+			InputStream is = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (is != null) {
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = is.read(buf)) != -1) {
+					body.write(buf, 0, n);
+				}
+				is.close();
+			}
+			response = body.toString("UTF-8");
+		} catch (Exception e) {
+			Log.e("LiveOps", "HttpUrlConnectionForLiveOps error: " + e.getMessage());
+			error = e;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+		if (callback == null) {
+			return;
+		}
+		final String _response = response;
+		final Exception _error = error;
+		try {
+			if (callbackOnMainLooper) {
+				new Handler(context.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						callback.callback(_response, _error);
+					}
+				});
+			} else {
+				callback.callback(_response, _error);
+			}
+		} catch (Exception e) {
+			Log.e("LiveOps", "HttpUrlConnectionForLiveOps callback error: " + e.getMessage());
+		}
+	}
+}

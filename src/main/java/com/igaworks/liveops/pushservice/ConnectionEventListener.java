@@ -1,0 +1,5 @@
+package com.igaworks.liveops.pushservice;
+
+public interface ConnectionEventListener {
+	void onConnectionResponse(boolean isSuccess);
+}

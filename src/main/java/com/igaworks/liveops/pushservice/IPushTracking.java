@@ -1,0 +1,5 @@
+package com.igaworks.liveops.pushservice;
+
+public interface IPushTracking {
+	void callback(String ck, String result);
+}

@@ -1,0 +1,5 @@
+package com.igaworks.liveops.pushservice;
+
+public interface LiveOpsGCMPushEnableEventListener {
+	void onEnableService(boolean isSuccess);
+}

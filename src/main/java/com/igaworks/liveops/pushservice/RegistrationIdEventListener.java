@@ -1,0 +1,5 @@
+package com.igaworks.liveops.pushservice;
+
+public interface RegistrationIdEventListener {
+	void onReceiveRegistrationId(String registrationId);
+}
