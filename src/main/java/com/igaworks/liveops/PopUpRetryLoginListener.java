@@ -1,6 +1,7 @@
 package com.igaworks.liveops;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import com.igaworks.liveops.livepopup.LiveOpsDeepLinkEventListener;
 import com.igaworks.liveops.livepopup.PopUpHandler;
@@ -25,9 +26,13 @@ class PopUpRetryLoginListener implements ConnectionEventListener {
     @Override
     public void onConnectionResponse(boolean success) {
         // A failed login drops the popup request silently; nothing is reported to the deep link
-        // listener.
+        // listener. The login answer comes on the request thread; the dialog is built on the main one.
         if (success) {
-            PopUpHandler.checkAvailableCampaign(this.val$openerActivity, this.val$spaceKey, this.val$listener);
+            new Handler(this.val$openerActivity.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    PopUpHandler.checkAvailableCampaign(val$openerActivity, val$spaceKey, val$listener);
+                }
+            });
         }
     }
 }

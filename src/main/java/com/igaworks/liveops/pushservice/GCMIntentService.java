@@ -83,7 +83,9 @@ public class GCMIntentService extends IntentService {
                         if (ck != null && !ck.equals("0")) {
                             LiveOpsPushService.framework().setTrackingInfo(this, ck, subck, d.getTime(), title, content);
                             try {
-                                ArrayList<String> msgList = PushMsgList.getPushMsgList(this);
+                                // The stored entries are JSON; their ck values are compared.
+                                ArrayList<String> msgList = new ArrayList<>();
+                                for (String m : PushMsgList.getPushMsgList(this)) msgList.add(new JSONObject(m).optString("ck"));
                                 // A ck already in the stored list, or equal to the last cached
                                 // conversion, ends handling here. The return still passes through
                                 // finally, so the wake lock is released.
