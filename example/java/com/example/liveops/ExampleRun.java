@@ -28,18 +28,21 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
 
-	// One image campaign that passes every filter: running (status 0), for everyone (empty where),
+	// An image campaign that passes every filter: running (status 0), for everyone (empty where),
 	// inside its period, on every day of the week.
-	static JSONObject popupSpace(String spaceKey, String imageUrl) throws Exception {
-		JSONObject campaign = new JSONObject()
-				.put("_id", "campaign-1").put("popupSpaceId", spaceKey).put("name", "Welcome").put("order", 1)
+	public static JSONObject campaign(String id, String spaceKey, int order, String imageUrl) throws Exception {
+		return new JSONObject()
+				.put("_id", id).put("popupSpaceId", spaceKey).put("name", id).put("order", order)
 				.put("status", 0).put("noticeViewType", 0).put("img", imageUrl).put("webPageUrl", "")
 				.put("noticeLinkType", 0).put("buttonText", "Open").put("linkUrl", "").put("deepLink", "")
-				.put("deepLinkUrl", "").put("stopTodayOption", false).put("ck", "1001").put("sub_ck", "1")
+				.put("deepLinkUrl", "").put("stopTodayOption", false).put("ck", "ck-" + id).put("sub_ck", "1")
 				.put("noticePeriodStart", "2000-01-01T00:00:00").put("noticePeriodEnd", "2099-12-31T23:59:59")
 				.put("noticeMax", 100).put("noticeDay", new JSONArray("[0,1,2,3,4,5,6]")).put("where", new JSONObject());
+	}
+
+	static JSONObject popupSpace(String spaceKey, String imageUrl) throws Exception {
 		return new JSONObject().put("popupSpaceKey", spaceKey).put("placementType", 0)
-				.put("campaigns", new JSONArray().put(campaign));
+				.put("campaigns", new JSONArray().put(campaign("campaign-1", spaceKey, 1, imageUrl)));
 	}
 
 	@Test

@@ -2,12 +2,11 @@ package com.igaworks.liveops.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.igaworks.core.AdvertisingIdClient;
 import com.igaworks.core.DeviceIDManger;
+import com.igaworks.core.RequestParameter;
 import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.liveops.livepopup.LiveOpsPopupResourceEventListener;
 import com.igaworks.liveops.net.BackendRequestManager;
@@ -191,15 +190,7 @@ public class LiveOpsUser extends JSONObject {
 
 	public static void updateConversion(Context context, long ck, long subCk) {
 		try {
-			String appKey = "";
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			if (ai.metaData != null) {
-				if (ai.metaData.containsKey("adbrix_app_key")) {
-					appKey = String.valueOf(ai.metaData.get("adbrix_app_key"));
-				} else if (ai.metaData.containsKey("igaworks_app_key")) {
-					appKey = String.valueOf(ai.metaData.get("igaworks_app_key"));
-				}
-			}
+			String appKey = RequestParameter.getATRequestParameter(context).getAppkey();
 			if (appKey.equals("")) {
 				Log.e("LiveOps", "updateConversion exception: LiveOps SDK can not find meta-data tag named 'igaworks_app_key'.");
 				return;

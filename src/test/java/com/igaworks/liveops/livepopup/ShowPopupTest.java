@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.example.liveops.ExampleRun;
 import com.example.liveops.backend.BackendStub;
 import com.igaworks.dao.tracking.TrackingActivitySQLiteDB;
 import com.igaworks.liveops.IgawLiveOps;
@@ -40,14 +41,9 @@ public class ShowPopupTest extends LiveOpsTestBase {
 
 	static final String IMG = "https://api.backend.example/image/720x900.png";
 
-	// A campaign that passes every filter (as ExampleRun.popupSpace): image, no link.
+	// A campaign that passes every filter: image, no link.
 	static JSONObject campaign(String id, int order) throws Exception {
-		return new JSONObject().put("_id", id).put("popupSpaceId", "space").put("name", id).put("order", order)
-				.put("status", 0).put("noticeViewType", 0).put("img", IMG).put("webPageUrl", "")
-				.put("noticeLinkType", 0).put("buttonText", "Open").put("linkUrl", "").put("deepLink", "")
-				.put("deepLinkUrl", "").put("stopTodayOption", false).put("ck", "ck-" + id).put("sub_ck", "1")
-				.put("noticePeriodStart", "2000-01-01T00:00:00").put("noticePeriodEnd", "2099-12-31T23:59:59")
-				.put("noticeMax", 100).put("noticeDay", new JSONArray("[0,1,2,3,4,5,6]")).put("where", new JSONObject());
+		return ExampleRun.campaign(id, "space", order, IMG);
 	}
 
 	static JSONObject web(String id, int order) throws Exception {
