@@ -53,7 +53,6 @@ public class IgawCommon {
 	}
 
 	private static void post(final Runnable r) {
-		if (igawPubQueue == null || igawPubQueue.isShutdown()) igawPubQueue = Executors.newSingleThreadExecutor();
 		igawPubQueue.execute(new Runnable() {
 			public void run() {
 				try {

@@ -6,13 +6,9 @@ import android.content.Context;
 import com.igaworks.interfaces.CommonActivityListener;
 import com.igaworks.interfaces.ICommonLiveOpsCallbackListener;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class CommonFrameworkImpl {
 
 	private static Context context;
-	private static final Map<String, CommonActivityListener> activityListeners = new HashMap<String, CommonActivityListener>();
 	private volatile ICommonLiveOpsCallbackListener liveOpsListener;
 
 	public static Context getContext() {
@@ -24,9 +20,6 @@ public class CommonFrameworkImpl {
 	}
 
 	public static void addActivityListener(String key, CommonActivityListener listener) {
-		synchronized (activityListeners) {
-			activityListeners.put(key, listener);
-		}
 	}
 
 	public void setCommonLiveOpsCallbackListener(ICommonLiveOpsCallbackListener listener) {

@@ -1,7 +1,6 @@
 package com.igaworks.liveops.net;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -11,26 +10,23 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Posts a JSON body to the backend and hands the answer's body, or the exception, to the callback:
- * on this thread, or on the main looper when callbackOnMainLooper is true.
+ * Posts a JSON body to the backend and hands the answer's body, or the exception, to the callback
+ * on this thread.
  */
 public class HttpUrlConnectionForLiveOps extends Thread {
-	private final Context context;
 	private final String url;
 	private final String json;
 	private final ILiveOpsHTTPSCallback callback;
-	private final boolean callbackOnMainLooper;
 
 	public HttpUrlConnectionForLiveOps(Context context, String url, String json, ILiveOpsHTTPSCallback callback) {
 		this(context, url, json, callback, false);
 	}
 
+	// The last argument is not used: the callback always runs on this thread.
 	public HttpUrlConnectionForLiveOps(Context context, String url, String json, ILiveOpsHTTPSCallback callback, boolean callbackOnMainLooper) {
-		this.context = context;
 		this.url = url;
 		this.json = json;
 		this.callback = callback;
-		this.callbackOnMainLooper = callbackOnMainLooper;
 	}
 
 	@Override
@@ -68,22 +64,8 @@ public class HttpUrlConnectionForLiveOps extends Thread {
 				conn.disconnect();
 			}
 		}
-		if (callback == null) {
-			return;
-		}
-		final String _response = response;
-		final Exception _error = error;
 		try {
-			if (callbackOnMainLooper) {
-				new Handler(context.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						callback.callback(_response, _error);
-					}
-				});
-			} else {
-				callback.callback(_response, _error);
-			}
+			callback.callback(response, error);
 		} catch (Exception e) {
 			Log.e("LiveOps", "HttpUrlConnectionForLiveOps callback error: " + e.getMessage());
 		}
