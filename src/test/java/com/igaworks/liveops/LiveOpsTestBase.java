@@ -56,7 +56,7 @@ public abstract class LiveOpsTestBase {
 		clear("com.igaworks.liveops.livepopup.LiveOpsPopup", "livePopup");
 		clear("com.igaworks.liveops.livepopup.LiveDialogContentsCreator", "popup_webview");
 		clear("com.igaworks.liveops.livepopup.PopUpHandler", "popupDialog", "dialogOpenner", "currentPopupCpList",
-				"currentPopupCp", "currentSpaceId", "callback", "mLiveOpsPopupEventListener", "isTestDevice", "imageDownloader");
+				"currentPopupCp", "currentSpaceId", "callback", "mLiveOpsPopupEventListener", "imageDownloader");
 		clear("com.igaworks.dao.tracking.TrackingActivitySQLiteDB", "instance");
 		clear("com.igaworks.impl.CommonFrameworkImpl", "context");
 		clear("com.igaworks.core.DeviceIDManger", "instance");

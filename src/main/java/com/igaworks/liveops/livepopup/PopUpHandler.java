@@ -235,6 +235,7 @@ public class PopUpHandler {
 									
 									isPass_NoticeDay = false;
 									isMatchTimeSchedule = true;
+									isTestDevice = false;
 									
 									LiveOpsPopupCampaign cp = new LiveOpsPopupCampaign();
 									
@@ -285,10 +286,6 @@ public class PopUpHandler {
 				    									break;
 								    				}
 								    			}
-								    			// isTestDevice is a static field and is not cleared
-								    			// inside this loop. Once it has been set, later
-								    			// campaigns and later calls also take the
-								    			// test-device path.
 								    			if(isTestDevice == false){
 								    				LiveOpsLogger.logging(context, "LiveOps", "This is a test campaign but this device is not a test device", 2,true);
 									    			continue;

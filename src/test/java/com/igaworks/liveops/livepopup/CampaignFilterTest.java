@@ -100,11 +100,16 @@ public class CampaignFilterTest extends LiveOpsTestBase {
 		assertEquals(expected, passing("space"));
 		waitUntil("not today reset", 5000, () -> history(app, "notTodayYesterday").getIsShowTodayOption() == 1);
 
-		// On a test device the period and the user's conditions are not checked.
+		// On a test device the period and the user's conditions are not checked, for the campaigns
+		// that name it only: later campaigns and later calls are filtered as before.
 		String puid = AESGetPuid.encrypt(CoreIDDAO.getInstance().getGoogleAdId(app));
-		store("test", new JSONArray().put(campaign("forTester", 1).put("noticePeriodEnd", "2001-01-01T00:00:00")
-				.put("where", new JSONObject().put("level", 99)).put("puids", new JSONArray().put("x").put(puid))));
-		assertEquals(Set.of("forTester"), passing("test"));
+		JSONArray spaces = ShowPopupTest.spaces("test", campaign("forTester", 1).put("noticePeriodEnd", "2001-01-01T00:00:00")
+				.put("where", new JSONObject().put("level", 99)).put("puids", new JSONArray().put("x").put(puid)),
+				campaign("otherTester", 2).put("puids", new JSONArray().put("x")), campaign("ended", 3).put("noticePeriodEnd", "2001-01-01T00:00:00"),
+				campaign("plain", 4));
+		ShowPopupTest.store(app, spaces.put(ShowPopupTest.spaces("later", campaign("endedLater", 1).put("noticePeriodEnd", "2001-01-01T00:00:00")).get(0)));
+		assertEquals(Set.of("forTester", "plain"), passing("test"));
+		assertEquals(Set.of(), passing("later"));
 	}
 
 	@Test
