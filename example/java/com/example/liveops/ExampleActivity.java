@@ -36,6 +36,8 @@ public class ExampleActivity extends Activity {
 				Log.i(TAG, "push opened with deep link: " + deepLink);
 			}
 		});
+		// A notification tapped while the app was closed starts it with the deep link in this intent.
+		IgawLiveOps.onNewIntent(this, getIntent());
 	}
 
 	@Override

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+
 import com.example.liveops.backend.BackendStub;
 import com.igaworks.IgawCommon;
-import com.igaworks.impl.CommonFrameworkFactory;
 import com.igaworks.liveops.core.LiveOpsUser;
+import com.igaworks.liveops.livepopup.ShowPopupTest;
 import com.igaworks.liveops.net.HttpUrlConnectionForLiveOps;
 
 import java.io.IOException;
@@ -124,15 +126,28 @@ public class UserTest extends LiveOpsTestBase {
 	}
 
 	@Test
-	public void referralAnswerSendsConversionThreeSecondsLater() throws Exception {
+	public void popupClickThenSessionStartSendsConversionThreeSecondsLaterOnce() throws Exception {
+		login("user-1");
+		ShowPopupTest.store(app, ShowPopupTest.spaces("space", ShowPopupTest.campaign("deep", 1).put("ck", "12")
+				.put("noticeLinkType", 2).put("deepLinkUrl", "myapp://item/7")));
+		IgawLiveOps.showPopUp(ShowPopupTest.activity(), "space", null);
+		waitUntil("popup", 10000, () -> ShowPopupTest.shown() != null && ShowPopupTest.history(app, "deep") != null);
+		ShowPopupTest.views(ShowPopupTest.shown(), Button.class).get(0).performClick();
+		waitUntil("click tracked", 10000, () -> !BackendStub.received("/v1/referrallink/noticelink").isEmpty());
+
 		long start = System.currentTimeMillis();
-		CommonFrameworkFactory.getCommonFramework().getCommonLiveOpsCallbackListener().onGetReferralResponse(app,
-				"{\"Result\":true,\"Data\":\"{\\\"referralKey\\\":12,\\\"subreferralKey\\\":\\\"3\\\"}\"}");
+		IgawCommon.startSession(app);
 		waitUntil("updateConversion", 8000, () -> !BackendStub.received("/v1/users/updateConversion").isEmpty());
 		assertTrue(System.currentTimeMillis() - start >= 3000);
 		JSONObject sent = BackendStub.received("/v1/users/updateConversion").get(0);
 		assertEquals("123456789", sent.getString("appKey"));
 		assertEquals(12, sent.getLong("ck"));
-		assertEquals(3, sent.getLong("sub_ck"));
+		assertEquals(-1, sent.getLong("sub_ck"));
+
+		// The click has been answered: the next session start gets Result false and sends nothing.
+		IgawCommon.startSession(app);
+		waitUntil("second referral", 5000, () -> BackendStub.received("/v1/referral").size() == 2);
+		Thread.sleep(3500);
+		assertEquals(1, BackendStub.received("/v1/users/updateConversion").size());
 	}
 }

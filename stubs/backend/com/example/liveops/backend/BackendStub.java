@@ -1,6 +1,8 @@
 // Stand-in for the game-operations backend and its tracking hosts: one HTTPS server on 127.0.0.1:443
 // (every host the library names resolves there through the test JVM's hosts file), routed by path.
 // Replies are computed from the requests; every request is recorded so a test or a run can read it.
+// It also stands in for the common SDK's tracking server, which answers a session start with the
+// install's referral: the popup click tracked for that ad id, once.
 package com.example.liveops.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +48,7 @@ public class BackendStub {
 	private static final Map<String, JSONObject> users = new HashMap<String, JSONObject>(); // appKey/userId
 	private static final Map<String, String> registrations = new HashMap<String, String>(); // puid or adid
 	private static final Map<String, Boolean> pushEnabled = new HashMap<String, Boolean>(); // puid
+	private static final List<JSONObject> referred = new ArrayList<JSONObject>(); // clicks answered
 	private static JSONArray popupSpaces = new JSONArray();
 	private static int revision = 0;
 	private static int lastObjectId = 0;
@@ -98,6 +101,7 @@ public class BackendStub {
 		users.clear();
 		registrations.clear();
 		pushEnabled.clear();
+		referred.clear();
 		popupSpaces = new JSONArray();
 		revision = 0;
 	}
@@ -153,6 +157,17 @@ public class BackendStub {
 	private static JSONObject reply(String path, JSONObject req) throws Exception {
 		if (path.equals("/v1/Message/PushTrackingComplete") || path.equals("/v1/referrallink/noticelink")) {
 			return new JSONObject().put("Result", true);
+		}
+		if (path.equals("/v1/referral")) {
+			List<JSONObject> clicks = received.get("/v1/referrallink/noticelink");
+			for (JSONObject click : clicks == null ? new ArrayList<JSONObject>() : clicks) {
+				if (click.optBoolean("doConversion") && click.optString("ak").equals(req.optString("ak"))
+						&& click.optString("agreement_key").equals(req.optString("agreement_key")) && !referred.contains(click)) {
+					referred.add(click);
+					return new JSONObject().put("Result", true).put("Data", new JSONObject().put("referralKey", click.getString("ck")).toString());
+				}
+			}
+			return new JSONObject().put("Result", false);
 		}
 		if (path.startsWith("/v1/collections/")) {
 			int rows = received.containsKey("/v1/collections/createRow") ? received.get("/v1/collections/createRow").size() : 0;

@@ -42,7 +42,7 @@ public class ShowPopupTest extends LiveOpsTestBase {
 	static final String IMG = "https://api.backend.example/image/720x900.png";
 
 	// A campaign that passes every filter: image, no link.
-	static JSONObject campaign(String id, int order) throws Exception {
+	public static JSONObject campaign(String id, int order) throws Exception {
 		return ExampleRun.campaign(id, "space", order, IMG);
 	}
 
@@ -50,23 +50,23 @@ public class ShowPopupTest extends LiveOpsTestBase {
 		return campaign(id, order).put("noticeViewType", 1).put("webPageUrl", "https://api.backend.example/page/" + id);
 	}
 
-	static JSONArray spaces(String key, JSONObject... campaigns) throws Exception {
+	public static JSONArray spaces(String key, JSONObject... campaigns) throws Exception {
 		JSONArray cps = new JSONArray();
 		for (JSONObject c : campaigns) cps.put(c);
 		return new JSONArray().put(new JSONObject().put("popupSpaceKey", key).put("placementType", 0).put("campaigns", cps));
 	}
 
 	// Stores the spaces as a getPopups answer under the next revision.
-	static void store(Context c, JSONArray spaces) throws Exception {
+	public static void store(Context c, JSONArray spaces) throws Exception {
 		int rev = LiveOpsCommonDAO.getInstance().getPopupInfoRevision(c) + 1;
 		assertTrue(PopUpHandler.storePopUpSpaces2SP(c, new JSONObject().put("code", 0).put("revision", rev).put("popupSpaces", spaces).toString()));
 	}
 
-	static Activity activity() {
+	public static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	static LiveOpsPopup shown() {
+	public static LiveOpsPopup shown() {
 		LiveOpsPopup p = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof LiveOpsPopup && d.isShowing()) p = (LiveOpsPopup) d;
@@ -82,11 +82,11 @@ public class ShowPopupTest extends LiveOpsTestBase {
 		return out;
 	}
 
-	static <T extends View> List<T> views(Dialog d, Class<T> type) {
+	public static <T extends View> List<T> views(Dialog d, Class<T> type) {
 		return views(d.getWindow().getDecorView(), type, new ArrayList<T>());
 	}
 
-	static PopupHistoryModel history(Context c, String id) {
+	public static PopupHistoryModel history(Context c, String id) {
 		return PopupHistoryDAO.getDAO(c).getSingleCampaignHistory("space", id);
 	}
 
