@@ -448,9 +448,7 @@ public class IgawLiveOps {
                 @Override
                 public void run() {
                     LiveOpsCommonDAO.getInstance().setNotificationIconName(context, smallIconName);
-                    // A null smallIconName throws NullPointerException on this task, and that
-                    // exception is not caught here. The name is saved before this check runs.
-                    if (smallIconName.equals("")) {
+                    if (smallIconName == null || smallIconName.equals("")) {
                         LiveOpsLogger.logging(context, TAG, "Notification icon image is set to empty. Use default icon",
                                 2, true);
                     } else {

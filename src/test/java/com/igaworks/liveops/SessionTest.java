@@ -2,6 +2,8 @@ package com.igaworks.liveops;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+
 import com.igaworks.IgawCommon;
 import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 
@@ -33,6 +35,10 @@ public class SessionTest extends LiveOpsTestBase {
 		assertEquals(1, start());
 		background(180001);
 		assertEquals(2, start());
+		// A reboot in the background restarts the clock below the stored time.
+		background(0);
+		LiveOpsCommonDAO.getInstance().setBackgroundTime(app, SystemClock.elapsedRealtime() + 60000);
+		assertEquals(3, start());
 	}
 
 	@Test

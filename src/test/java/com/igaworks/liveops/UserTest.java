@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.Button;
 
 import com.example.liveops.backend.BackendStub;
@@ -12,12 +13,16 @@ import com.igaworks.IgawCommon;
 import com.igaworks.liveops.core.LiveOpsUser;
 import com.igaworks.liveops.livepopup.ShowPopupTest;
 import com.igaworks.liveops.net.HttpUrlConnectionForLiveOps;
+import com.igaworks.liveops.net.ILiveOpsHTTPSCallback;
+import com.igaworks.liveops.pushservice.ConnectionEventListener;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -123,6 +128,17 @@ public class UserTest extends LiveOpsTestBase {
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(real);
 		}
+	}
+
+	// A login answer without a user still ends the login: the listener hears false.
+	@Test
+	public void loginAnswerWithoutUserReportsFailure() throws Exception {
+		Constructor<?> c = Class.forName("com.igaworks.liveops.core.LoginResponseCallback")
+				.getDeclaredConstructor(ConnectionEventListener.class, Context.class);
+		c.setAccessible(true);
+		AtomicReference<Boolean> heard = new AtomicReference<>();
+		((ILiveOpsHTTPSCallback) c.newInstance((ConnectionEventListener) heard::set, app)).callback("{\"code\":0}", null);
+		assertEquals(false, heard.get());
 	}
 
 	@Test

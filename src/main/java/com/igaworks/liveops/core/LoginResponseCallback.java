@@ -40,8 +40,8 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
         }
         try {
             JSONObject responseObj = new JSONObject(responseString);
-            // A response without a user object throws and lands in the outer catch, which does not
-            // call the listener.
+            // A response without a user object throws and lands in the outer catch, which tells the
+            // listener the login failed.
             JSONObject userObj = responseObj.getJSONObject("user");
             LiveOpsUser.staticUser = new LiveOpsUser();
             LiveOpsUser.staticUser.setResponse(this.val$context, userObj);
@@ -102,6 +102,9 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
         } catch (Exception error) {
             Log.e("LiveOpsUser", new StringBuilder("Exception raised while set staticUser: ").append(error.getMessage()).toString());
             LiveOpsUser.isOnLogin = false;
+            if (this.val$listener != null) {
+                this.val$listener.onConnectionResponse(false);
+            }
         }
         // Cleared again so every path, including the outer catch, leaves isOnLogin false.
         LiveOpsUser.isOnLogin = false;

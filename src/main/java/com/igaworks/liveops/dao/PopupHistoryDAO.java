@@ -97,6 +97,7 @@ public class PopupHistoryDAO {
 				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
+				PopupHistoryDBManager.getInstance().closeDatabase();
 				IgawLogger.Logging(CommonFrameworkImpl.getContext(), "LiveOps", "Result is NULL when Getting campaign history at spaceKey = " + spaceKey +" and campaginKey = " + campaginKey, 2, true);
 				return null;
 			}
@@ -107,7 +108,7 @@ public class PopupHistoryDAO {
 				cursor.close();
 			}
 			e.printStackTrace();
-			Log.e("LiveOps", "Error: " + e.getMessage().toString());
+			Log.e("LiveOps", "Error: " + e.getMessage());
 			PopupHistoryDBManager.getInstance().closeDatabase();
 			return null;
 		}
@@ -179,7 +180,7 @@ public class PopupHistoryDAO {
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				} catch (Exception e) {
 					Log.e("LiveOps",
-							"Error: " + e.getMessage().toString());
+							"Error: " + e.getMessage());
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				}
 			}
@@ -247,7 +248,7 @@ public class PopupHistoryDAO {
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				} catch (Exception e) {
 					Log.e("LiveOps",
-							"Error: " + e.getMessage().toString());
+							"Error: " + e.getMessage());
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				}
 			}
@@ -295,7 +296,7 @@ public class PopupHistoryDAO {
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				} catch (Exception e) {
 					Log.e("LiveOps",
-							"Error: " + e.getMessage().toString());
+							"Error: " + e.getMessage());
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				}
 			}
@@ -341,7 +342,7 @@ public class PopupHistoryDAO {
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				} catch (Exception e) {
 					Log.e("LiveOps",
-							"Error: " + e.getMessage().toString());
+							"Error: " + e.getMessage());
 					PopupHistoryDBManager.getInstance().closeDatabase();
 				}
 			}
@@ -387,7 +388,7 @@ public class PopupHistoryDAO {
 			PopupHistoryDBManager.getInstance().closeDatabase();
 		} catch (Exception e) {
 			Log.e("LiveOps",
-					"Error: " + e.getMessage().toString());
+					"Error: " + e.getMessage());
 			PopupHistoryDBManager.getInstance().closeDatabase();
 		}
 	}

@@ -462,10 +462,10 @@ public class LiveDialogContentsCreator {
 			
 		    return contentsContainerFl;
 		} catch (Exception e) {
-			Log.e("LiveOps", "Live Popup Layout Error: "+e.getMessage().toString());
-		} finally {
+			// On success the download callbacks dismiss the loading dialog.
 			dismissProgressDialog();
-		}		
+			Log.e("LiveOps", "Live Popup Layout Error: "+e.getMessage().toString());
+		}
 		return null;
 	}
 	
@@ -885,7 +885,7 @@ public class LiveDialogContentsCreator {
 
 					closePopupForUnity();
 				} catch (Exception ex) {
-					Log.e("LiveOps","IgawLiveOpsPushMessageLauncherActivity >> Deeplink Shema: "+deepLink+" >> Error: "+e.getMessage().toString());
+					Log.e("LiveOps","IgawLiveOpsPushMessageLauncherActivity >> Deeplink Shema: "+deepLink+" >> Error: "+ex.getMessage());
 				}
 			} catch (ActivityNotFoundException e) {
 				Log.e("LiveOps","Deeplink URL: Wrong format! >> Error: "+e.getMessage().toString());

@@ -675,8 +675,7 @@ public class PopUpHandler {
 								Object rhs = operationObj.get("$gte");
 								
 								// A missing user value against a right-hand side of 0 counts as a
-								// match. Other missing values leave isMatch unchanged and do not
-								// fail.
+								// match. Other missing values fail.
 								if( (rhs !=null && rhs.toString().equals("0")) && LiveOpsUser.getLiveOpsUser().isNull(key) ){
 									isMatch = true;
 									continue;
@@ -689,6 +688,8 @@ public class PopUpHandler {
 									if(isMatch == false){
 										return isMatch;
 									}
+								}else{
+									return false;
 								}
 							}catch(Exception ex){
 								Log.e("LiveOps", "Check $gte operation error: "+ ex.getMessage());

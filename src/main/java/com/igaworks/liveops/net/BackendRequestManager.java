@@ -506,8 +506,8 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			Log.i("LiveOps", "LiveOps SDK sent request to get Popup Resource already.");
 			return;
 		}
-		// The flag is set before the manifest lookup. popupListener clears it once a response has
-		// been handled.
+		// The flag is set before the manifest lookup. A failed lookup clears it, and popupListener
+		// clears it once a response has been handled.
 		onGetPopUpSpacesInfo = true;
 		
 		
@@ -529,10 +529,12 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			onGetPopUpSpacesInfo = false;
 			throw new RuntimeException(new Exception("LiveOps >> AndroidManifest.xml setting Error : Check AndroidManifest.xml file -> Are meta-data tags in application tag"));
 		}
 		if(appKey.equals("")) {
 			Log.e("LiveOps", "LiveOps >> Backend >> getPopupInfo: SDK can not find meta-data tag named 'igaworks_app_key'. please check a menifest file and add 'igaworks_app_key'.");
+			onGetPopUpSpacesInfo = false;
 			return;
 		}
 		

@@ -133,11 +133,11 @@ public class LiveOpsReceiver extends BroadcastReceiver {
 	         		}
 		        	else
 		        	{
-		        		LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context_, contentText_, bigContentTitle_, summaryText_, "", eventId_);
+		        		LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context_, contentText_, bigContentTitle_, contentText_, "", eventId_);
 		        	}
 	         }catch(Exception e)
 	         {
-	        	 LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context_, contentText_, bigContentTitle_, summaryText_, "", eventId_);
+	        	 LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context_, contentText_, bigContentTitle_, contentText_, "", eventId_);
 	         }
 
       }

@@ -674,8 +674,9 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                 // Both values come from elapsedRealtime, so the gap ignores wall-clock changes.
                 // For example, a 120,000 ms gap is within the 180,000 ms window and the session
                 // continues, while a 200,000 ms gap starts a new one.
+                // A negative gap means the clock restarted (a reboot), so a new session begins.
                 long background_time = SystemClock.elapsedRealtime() - endTimer;
-                if (background_time <= ContinueSessionMillis) // keep continue.
+                if (background_time >= 0 && background_time <= ContinueSessionMillis) // keep continue.
                 {
                     LiveOpsLogger.logging(context, "LiveOps", "Session continues >> Index: " + sessionIndex + " At: " + startSessionTime, 2, true);
                 } else // New session

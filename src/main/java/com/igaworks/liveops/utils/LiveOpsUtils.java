@@ -56,7 +56,7 @@ public class LiveOpsUtils {
 			return false;
 		}
 
-		return true;
+		return ni.isConnected();
 	}
 
 
@@ -397,6 +397,8 @@ public class LiveOpsUtils {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return myBitmap;
 	     }
 	    catch (IOException e) {

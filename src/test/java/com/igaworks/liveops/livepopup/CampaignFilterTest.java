@@ -121,7 +121,7 @@ public class CampaignFilterTest extends LiveOpsTestBase {
 				{ "{level:{$gte:10}}", true }, { "{level:{$gte:11}}", false },
 				{ "{level:{$lte:10}}", true }, { "{level:{$lte:9}}", false },
 				{ "{level:{$gt:9}}", true }, { "{level:{$gt:10}}", false },
-				{ "{level:{$lt:11}}", true }, { "{level:{$lt:10}}", false }, { "{level:{$gte:5,$lt:10}}", false },
+				{ "{level:{$lt:11}}", true }, { "{level:{$lt:10}}", false }, { "{level:{$gte:5,$lt:10}}", false }, { "{nokey:{$gte:5}}", false },
 				{ "{name:{$regex:'^al'}}", true }, { "{name:{$regex:'^b'}}", false },
 				{ "{name:{$exists:true}}", true }, { "{nokey:{$exists:true}}", false }, { "{nokey:{$exists:false}}", true },
 				{ "{$or:[{level:1},{name:'alice'}]}", true }, { "{$or:[{level:1},{name:'bob'}]}", false },

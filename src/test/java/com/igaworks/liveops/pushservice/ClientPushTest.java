@@ -18,6 +18,7 @@ import com.igaworks.liveops.IgawLiveOps;
 import com.igaworks.liveops.LiveOpsTestBase;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -76,6 +77,21 @@ public class ClientPushTest extends LiveOpsTestBase {
 		assertNotNull(picture);
 		assertEquals(256, picture.getHeight());
 		assertEquals(128, picture.getWidth());
+	}
+
+	@Test
+	public void nullIconNameDoesNotCrashTheQueue() throws Exception {
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+		try {
+			IgawLiveOps.setNotificationIconName(app, null);
+			drainQueue();
+			Thread.sleep(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertNull(crash.get());
 	}
 
 	@Test
