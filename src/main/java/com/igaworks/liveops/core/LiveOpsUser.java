@@ -64,7 +64,7 @@ public class LiveOpsUser extends JSONObject {
 		}
 	}
 
-	private static void loginFailed(ConnectionEventListener listener) {
+	static void loginFailed(ConnectionEventListener listener) {
 		isOnLogin = false;
 		if (listener != null) {
 			listener.onConnectionResponse(false);

@@ -101,10 +101,7 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
             }
         } catch (Exception error) {
             Log.e("LiveOpsUser", new StringBuilder("Exception raised while set staticUser: ").append(error.getMessage()).toString());
-            LiveOpsUser.isOnLogin = false;
-            if (this.val$listener != null) {
-                this.val$listener.onConnectionResponse(false);
-            }
+            LiveOpsUser.loginFailed(this.val$listener);
         }
         // Cleared again so every path, including the outer catch, leaves isOnLogin false.
         LiveOpsUser.isOnLogin = false;
