@@ -10,14 +10,12 @@ import com.igaworks.liveops.utils.LiveOpsLogger;
  * Reinitializes the push service after a 15 second pause.
  */
 class DelayedSenderIdInitRunnable implements Runnable {
-    final SenderIdInitRunnable this$1;
-    private final String val$customer_senderIDs;
-    private final Context val$context;
+    private final String customerSenderIDs;
+    private final Context context;
 
-    DelayedSenderIdInitRunnable(SenderIdInitRunnable outer, String customerSenderIDs, Context context) {
-        this.this$1 = outer;
-        this.val$customer_senderIDs = customerSenderIDs;
-        this.val$context = context;
+    DelayedSenderIdInitRunnable(String customerSenderIDs, Context context) {
+        this.customerSenderIDs = customerSenderIDs;
+        this.context = context;
     }
 
     @Override
@@ -28,12 +26,12 @@ class DelayedSenderIdInitRunnable implements Runnable {
             // reinitialization.
             Thread.sleep(15000L);
             // Same sender id rule as the first initialization: null or empty means default.
-            if (this.val$customer_senderIDs == null || this.val$customer_senderIDs.equals("")) {
-                LiveOpsPushService.initialize(this.val$context);
+            if (this.customerSenderIDs == null || this.customerSenderIDs.equals("")) {
+                LiveOpsPushService.initialize(this.context);
                 return;
             }
-            LiveOpsPushService.initialize(this.val$context, this.val$customer_senderIDs);
-            LiveOpsLogger.logging(this.val$context, "LiveOps", "Multiple GCM senders feature is used.", 2, true);
+            LiveOpsPushService.initialize(this.context, this.customerSenderIDs);
+            LiveOpsLogger.logging(this.context, "LiveOps", "Multiple GCM senders feature is used.", 2, true);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

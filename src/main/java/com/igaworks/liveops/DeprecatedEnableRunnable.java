@@ -12,14 +12,14 @@ import com.igaworks.liveops.pushservice.LiveOpsPushService;
  * off the calling thread.
  */
 class DeprecatedEnableRunnable implements Runnable {
-    private final Context val$context;
-    private final boolean val$enable;
-    private final LiveOpsGCMPushEnableEventListener val$listener;
+    private final Context context;
+    private final boolean enable;
+    private final LiveOpsGCMPushEnableEventListener listener;
 
     DeprecatedEnableRunnable(LiveOpsGCMPushEnableEventListener liveOpsGCMPushEnableEventListener, boolean enable, Context context) {
-        this.val$listener = liveOpsGCMPushEnableEventListener;
-        this.val$enable = enable;
-        this.val$context = context;
+        this.listener = liveOpsGCMPushEnableEventListener;
+        this.enable = enable;
+        this.context = context;
     }
 
     @Override
@@ -27,16 +27,16 @@ class DeprecatedEnableRunnable implements Runnable {
         try {
             // Only the log text depends on the listener; a null listener is still passed on to
             // enableService.
-            String msg = this.val$listener != null ? ">> With Listener" : ">> Without listener";
-            Log.i("LiveOps", new StringBuilder("enableService : ").append(this.val$enable).append(msg).toString());
-            LiveOpsPushService.enableService(this.val$context, this.val$enable, this.val$listener);
+            String msg = this.listener != null ? ">> With Listener" : ">> Without listener";
+            Log.i("LiveOps", new StringBuilder("enableService : ").append(this.enable).append(msg).toString());
+            LiveOpsPushService.enableService(this.context, this.enable, this.listener);
         } catch (Exception e) {
             // On failure a handler on the context's main looper is used so the listener is
             // reported on the main thread.
-            Handler handler = new Handler(this.val$context.getMainLooper());
+            Handler handler = new Handler(this.context.getMainLooper());
             try {
                 // Report the failure to the listener on the main thread
-                handler.post(new EnableFailureNotifier(this.val$listener));
+                handler.post(new EnableFailureNotifier(this.listener));
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

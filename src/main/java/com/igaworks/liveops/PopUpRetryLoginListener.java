@@ -11,16 +11,14 @@ import com.igaworks.liveops.pushservice.ConnectionEventListener;
  * Login callback for the popup retry path.
  */
 class PopUpRetryLoginListener implements ConnectionEventListener {
-    final PopUpRetryLoginRunnable this$2;
-    private final Activity val$openerActivity;
-    private final String val$spaceKey;
-    private final LiveOpsDeepLinkEventListener val$listener;
+    private final Activity openerActivity;
+    private final String spaceKey;
+    private final LiveOpsDeepLinkEventListener listener;
 
-    PopUpRetryLoginListener(PopUpRetryLoginRunnable outer, Activity activity, String spaceKey, LiveOpsDeepLinkEventListener listener) {
-        this.this$2 = outer;
-        this.val$openerActivity = activity;
-        this.val$spaceKey = spaceKey;
-        this.val$listener = listener;
+    PopUpRetryLoginListener(Activity activity, String spaceKey, LiveOpsDeepLinkEventListener listener) {
+        this.openerActivity = activity;
+        this.spaceKey = spaceKey;
+        this.listener = listener;
     }
 
     @Override
@@ -28,9 +26,9 @@ class PopUpRetryLoginListener implements ConnectionEventListener {
         // A failed login drops the popup request silently; nothing is reported to the deep link
         // listener. The login answer comes on the request thread; the dialog is built on the main one.
         if (success) {
-            new Handler(this.val$openerActivity.getMainLooper()).post(new Runnable() {
+            new Handler(this.openerActivity.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    PopUpHandler.checkAvailableCampaign(val$openerActivity, val$spaceKey, val$listener);
+                    PopUpHandler.checkAvailableCampaign(openerActivity, spaceKey, listener);
                 }
             });
         }

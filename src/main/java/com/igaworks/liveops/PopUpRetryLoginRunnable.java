@@ -10,18 +10,16 @@ import com.igaworks.liveops.livepopup.LiveOpsDeepLinkEventListener;
  * Runs on the network executor so the login request stays off the handler's thread.
  */
 class PopUpRetryLoginRunnable implements Runnable {
-    final PopUpRetryRunnable this$1;
-    private final Activity val$openerActivity;
-    private final String val$usn;
-    private final String val$spaceKey;
-    private final LiveOpsDeepLinkEventListener val$listener;
+    private final Activity openerActivity;
+    private final String usn;
+    private final String spaceKey;
+    private final LiveOpsDeepLinkEventListener listener;
 
-    PopUpRetryLoginRunnable(PopUpRetryRunnable outer, Activity activity, String usn, String spaceKey, LiveOpsDeepLinkEventListener listener) {
-        this.this$1 = outer;
-        this.val$openerActivity = activity;
-        this.val$usn = usn;
-        this.val$spaceKey = spaceKey;
-        this.val$listener = listener;
+    PopUpRetryLoginRunnable(Activity activity, String usn, String spaceKey, LiveOpsDeepLinkEventListener listener) {
+        this.openerActivity = activity;
+        this.usn = usn;
+        this.spaceKey = spaceKey;
+        this.listener = listener;
     }
 
     @Override
@@ -29,7 +27,7 @@ class PopUpRetryLoginRunnable implements Runnable {
         Log.d("LiveOps", "Auto retry to login and checkAvailableCampaign");
         // The campaign check is deferred to the login callback, so it only happens after the login
         // response arrives.
-        LiveOpsUser.login(this.val$openerActivity, this.val$usn,
-                new PopUpRetryLoginListener(this, this.val$openerActivity, this.val$spaceKey, this.val$listener));
+        LiveOpsUser.login(this.openerActivity, this.usn,
+                new PopUpRetryLoginListener(this.openerActivity, this.spaceKey, this.listener));
     }
 }

@@ -13,14 +13,14 @@ import com.igaworks.util.CommonHelper;
  * Shows a popup for a space key once a LiveOps user exists, polling for one before giving up.
  */
 class PopUpRetryRunnable implements Runnable {
-    private final Activity val$openerActivity;
-    private final LiveOpsDeepLinkEventListener val$listener;
-    private final String val$spaceKey;
+    private final Activity openerActivity;
+    private final LiveOpsDeepLinkEventListener listener;
+    private final String spaceKey;
 
     PopUpRetryRunnable(Activity activity, String spaceKey, LiveOpsDeepLinkEventListener liveOpsDeepLinkEventListener) {
-        this.val$openerActivity = activity;
-        this.val$spaceKey = spaceKey;
-        this.val$listener = liveOpsDeepLinkEventListener;
+        this.openerActivity = activity;
+        this.spaceKey = spaceKey;
+        this.listener = liveOpsDeepLinkEventListener;
     }
 
     @Override
@@ -41,22 +41,22 @@ class PopUpRetryRunnable implements Runnable {
                 // backoff.
                 IgawLiveOps.mRetry = 0;
                 IgawLiveOps.mHandler = null;
-                String usn = this.val$openerActivity.getSharedPreferences("persistantDemoForTracking", 0).getString("userId", "");
+                String usn = this.openerActivity.getSharedPreferences("persistantDemoForTracking", 0).getString("userId", "");
                 // Without a stored user id or a network connection there is nothing to log in
                 // with, so it stops here.
-                if (usn.equals("") || !CommonHelper.checkInternetConnection(this.val$openerActivity)) {
+                if (usn.equals("") || !CommonHelper.checkInternetConnection(this.openerActivity)) {
                     Log.d("LiveOps", "LiveOpsUser is still null. Call IgawCommon.setUserId(SOME_ID) before calling showPopup api");
                     return;
                 } else {
                     // Log in again with the stored user id, then check the campaign
-                    InternalAction.NETWORK_EXECUTOR.execute(new PopUpRetryLoginRunnable(this, this.val$openerActivity, usn,
-                            this.val$spaceKey, this.val$listener));
+                    InternalAction.NETWORK_EXECUTOR.execute(new PopUpRetryLoginRunnable(this.openerActivity, usn,
+                            this.spaceKey, this.listener));
                     return;
                 }
             }
             // A user exists, so the counter is cleared before checking campaigns.
             IgawLiveOps.mRetry = 0;
-            PopUpHandler.checkAvailableCampaign(this.val$openerActivity, this.val$spaceKey, this.val$listener);
+            PopUpHandler.checkAvailableCampaign(this.openerActivity, this.spaceKey, this.listener);
         } catch (Exception throwable) {
             throwable.printStackTrace();
         }

@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * notifies the listener.
  */
 class LoginResponseCallback implements ILiveOpsHTTPSCallback {
-    private final ConnectionEventListener val$listener;
+    private final ConnectionEventListener listener;
 
-    private final Context val$context;
+    private final Context context;
 
     LoginResponseCallback(ConnectionEventListener connectionEventListener, Context context) {
-        this.val$listener = connectionEventListener;
-        this.val$context = context;
+        this.listener = connectionEventListener;
+        this.context = context;
     }
 
     @Override
@@ -33,8 +33,8 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
         if (excpt != null) {
             Log.e("LiveOpsUser", new StringBuilder("Exception raised: ").append(excpt.getMessage()).toString());
             LiveOpsUser.isOnLogin = false;
-            if (this.val$listener != null) {
-                this.val$listener.onConnectionResponse(false);
+            if (this.listener != null) {
+                this.listener.onConnectionResponse(false);
             }
             return;
         }
@@ -44,22 +44,22 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
             // listener the login failed.
             JSONObject userObj = responseObj.getJSONObject("user");
             LiveOpsUser.staticUser = new LiveOpsUser();
-            LiveOpsUser.staticUser.setResponse(this.val$context, userObj);
+            LiveOpsUser.staticUser.setResponse(this.context, userObj);
             // Keeps a separate copy of the server's user object, made before the targeting fields
             // below are changed locally.
             LiveOpsUser.reflectLiveopsUserOnServer = new JSONObject(userObj.toString());
-            LiveOpsLogger.logging(this.val$context, "LiveOpsUser", new StringBuilder("login succeded: ").append(LiveOpsUser.staticUser.getString("objectId")).toString(), 2, false);
+            LiveOpsLogger.logging(this.context, "LiveOpsUser", new StringBuilder("login succeded: ").append(LiveOpsUser.staticUser.getString("objectId")).toString(), 2, false);
             try {
                 // Country and language are overwritten whenever missing, empty or different from
                 // the current device locale.
                 String gp1 = Locale.getDefault().getCountry();
                 if (!LiveOpsUser.staticUser.has("gp1") || LiveOpsUser.staticUser.getString("gp1") == null || LiveOpsUser.staticUser.getString("gp1").equals("") || !LiveOpsUser.staticUser.getString("gp1").equals(gp1)) {
-                    LiveOpsUser.setTargetData2SP(this.val$context, "gp1", gp1);
+                    LiveOpsUser.setTargetData2SP(this.context, "gp1", gp1);
                     LiveOpsUser.staticUser.put("gp1", gp1);
                 }
                 String gp4 = Locale.getDefault().getLanguage();
                 if (!LiveOpsUser.staticUser.has("gp4") || LiveOpsUser.staticUser.getString("gp4") == null || LiveOpsUser.staticUser.getString("gp4").equals("") || !LiveOpsUser.staticUser.getString("gp4").equals(gp4)) {
-                    LiveOpsUser.setTargetData2SP(this.val$context, "gp4", gp4);
+                    LiveOpsUser.setTargetData2SP(this.context, "gp4", gp4);
                     LiveOpsUser.staticUser.put("gp4", gp4);
                 }
                 // The model is only filled when missing or empty, and never set to an empty
@@ -70,14 +70,14 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
                         modelName = Build.MODEL;
                     }
                     if (!modelName.equals("")) {
-                        LiveOpsUser.setTargetData2SP(this.val$context, "gp5", modelName);
+                        LiveOpsUser.setTargetData2SP(this.context, "gp5", modelName);
                         LiveOpsUser.staticUser.put("gp5", modelName);
                     }
                 }
                 // The platform value is forced to "android" whenever it differs.
                 String gp7 = "android";
                 if (!LiveOpsUser.staticUser.has("gp7") || LiveOpsUser.staticUser.getString("gp7") == null || LiveOpsUser.staticUser.getString("gp7").equals("") || !LiveOpsUser.staticUser.getString("gp7").equals(gp7)) {
-                    LiveOpsUser.setTargetData2SP(this.val$context, "gp7", gp7);
+                    LiveOpsUser.setTargetData2SP(this.context, "gp7", gp7);
                     LiveOpsUser.staticUser.put("gp7", gp7);
                 }
                 // The OS version gets an "a_" prefix, for example release 9 becomes "a_9"; an
@@ -85,7 +85,7 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
                 if (!LiveOpsUser.staticUser.has("ap10") || LiveOpsUser.staticUser.getString("ap10") == null || LiveOpsUser.staticUser.getString("ap10").equals("")) {
                     if (!(Build.VERSION.RELEASE == null || Build.VERSION.RELEASE.equalsIgnoreCase(""))) {
                         String ap10 = new StringBuilder("a_").append(Build.VERSION.RELEASE).toString();
-                        LiveOpsUser.setTargetData2SP(this.val$context, "ap10", ap10);
+                        LiveOpsUser.setTargetData2SP(this.context, "ap10", ap10);
                         LiveOpsUser.staticUser.put("ap10", ap10);
                     }
                 }
@@ -94,14 +94,14 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
                 objError.printStackTrace();
             }
             // Persists the targeting values written above.
-            LiveOpsUser.saveTargetData(this.val$context);
+            LiveOpsUser.saveTargetData(this.context);
             LiveOpsUser.isOnLogin = false;
-            if (this.val$listener != null) {
-                this.val$listener.onConnectionResponse(true);
+            if (this.listener != null) {
+                this.listener.onConnectionResponse(true);
             }
         } catch (Exception error) {
             Log.e("LiveOpsUser", new StringBuilder("Exception raised while set staticUser: ").append(error.getMessage()).toString());
-            LiveOpsUser.loginFailed(this.val$listener);
+            LiveOpsUser.loginFailed(this.listener);
         }
         // Cleared again so every path, including the outer catch, leaves isOnLogin false.
         LiveOpsUser.isOnLogin = false;
