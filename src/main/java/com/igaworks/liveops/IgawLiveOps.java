@@ -120,13 +120,12 @@ public class IgawLiveOps {
 	 * only logs, and the data stays where it is until the next flush.
 	 */
 	static void saveTargetData(final Context context){
-        final Context context_ = context;
         try{
-            if (LiveOpsUtils.isNetworkConnected(context_)){
+            if (LiveOpsUtils.isNetworkConnected(context)){
                 InternalAction.NETWORK_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
-                        LiveOpsUser.saveTargetData(context_);
+                        LiveOpsUser.saveTargetData(context);
                     }
                 });
             }else{

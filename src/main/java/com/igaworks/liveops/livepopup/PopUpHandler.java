@@ -178,7 +178,7 @@ public class PopUpHandler {
 		// The KST string is in DB_DATE_FORMAT ("yyyy-MM-dd HH:mm:ss"), so everything from index 11
 		// onward is the "HH:mm:ss" time part.
 		String time_now_str = currentKST_str.substring(11);
-		Calendar cal1 = Calendar.getInstance();
+		Calendar calDateTime = Calendar.getInstance();
 		Calendar calTime = Calendar.getInstance();
 		try {
 			// calTime holds only a time of day, with the date part left at the formatter's default
@@ -190,7 +190,7 @@ public class PopUpHandler {
 		}
 		
 		try {
-			cal1.setTime(DB_DATE_FORMAT.parse(currentKST_str));
+			calDateTime.setTime(DB_DATE_FORMAT.parse(currentKST_str));
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
@@ -348,14 +348,14 @@ public class PopUpHandler {
 													noticePeriodStart_cal.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(noticePeriodStart_str)));
 													// after() is strict, so a campaign whose start
 													// equals the current KST second does not match yet.
-													noticePeriodStart_isMatch =  (cal1.after(noticePeriodStart_cal));
+													noticePeriodStart_isMatch =  (calDateTime.after(noticePeriodStart_cal));
 													LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticePeriodStart_isMatch: "+String.valueOf(noticePeriodStart_isMatch), 2,true);
 												}
 												if(noticePeriodEnd_str != null && !noticePeriodEnd_str.isEmpty()){
 													noticePeriodEnd_cal.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(noticePeriodEnd_str)));
 													// before() is strict, so the end instant itself is
 													// already outside the period.
-													noticePeriodEnd_isMatch =  (cal1.before(noticePeriodEnd_cal));
+													noticePeriodEnd_isMatch =  (calDateTime.before(noticePeriodEnd_cal));
 													LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticePeriodEnd_isMatch: "+noticePeriodEnd_isMatch, 2,true);
 												}
 												if(noticeTimeStart_str != null && !noticeTimeStart_str.isEmpty()){
@@ -844,9 +844,9 @@ public class PopUpHandler {
 						boolean isExist_rhs = operationObj.getBoolean("$exists");
 						// $exists uses has(), so a key stored with a null value still counts as
 						// present.
-						boolean userValue = LiveOpsUser.getLiveOpsUser().has(key);
+						boolean isExist_user = LiveOpsUser.getLiveOpsUser().has(key);
 						
-						isMatch = isExist_rhs == userValue? true:false;
+						isMatch = isExist_rhs == isExist_user? true:false;
 						LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EXIST OP >>Type All: key = %s; value=%s >> isMatch =%s", key,value.toString(),String.valueOf(isMatch)), 3, true);
 						if(isMatch == false){
 							return false;
@@ -1048,7 +1048,7 @@ public class PopUpHandler {
 									
 									Iterator<String> tempJSON_keys = tempJSON.keys();				 
 									while (tempJSON_keys.hasNext()) {
-										String tempJSON_key = (String) tempJSON_keys.next();
+										String tempJSON_key = tempJSON_keys.next();
 										Object tempJSON_value = tempJSON.get(tempJSON_key);
 										LiveOpsLogger.logging(context, "LiveOps","Where >> $OR: Checking <key;value> :"+ tempJSON.toString(), 3, true);
 										
@@ -1080,7 +1080,7 @@ public class PopUpHandler {
 									
 									Iterator<String> tempJSON_keys = tempJSON.keys();				 
 									while (tempJSON_keys.hasNext()) {
-										String tempJSON_key = (String) tempJSON_keys.next();
+										String tempJSON_key = tempJSON_keys.next();
 										Object tempJSON_value = tempJSON.get(tempJSON_key);
 										LiveOpsLogger.logging(context, "LiveOps","Where >> $AND: Checking <key;value> :"+ tempJSON.toString(), 3, true);
 										if(!singleJSONObjectCheck(dialogOpenner, tempJSON_key, tempJSON_value)){

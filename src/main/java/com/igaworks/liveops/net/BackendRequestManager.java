@@ -78,24 +78,24 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 	/**
 	 * The collection calls send the caller's JSON unchanged and do no app key lookup.
 	 */
-	public void createCollection(Context context, String applicationInfo ,ILiveOpsHTTPSCallback listener){
+	public void createCollection(Context context, String json ,ILiveOpsHTTPSCallback listener){
 
 		
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/create";
 		
-		createWeakReferenceThread(context, 443 ,applicationInfo , listener ,requestURL);
+		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
 		
 
 	}
 
-	public void removeCollection(Context context, String applicationInfo ,ILiveOpsHTTPSCallback listener){
+	public void removeCollection(Context context, String json ,ILiveOpsHTTPSCallback listener){
 
 		
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/remove";
 		
-		createWeakReferenceThread(context, 443 ,applicationInfo , listener ,requestURL);
+		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
 		
 
 	}

@@ -120,10 +120,10 @@ public class GCMIntentService extends IntentService {
 
                         // When the app has asked for custom notifications, this service builds
                         // none. The app receives the data and displays it itself.
-                        boolean getNotificationFlag = LiveOpsCommonDAO.getInstance().getUseCustomNotificationFlag(this);
+                        boolean useCustomNotificationFlag = LiveOpsCommonDAO.getInstance().getUseCustomNotificationFlag(this);
 
                         //Send Broadcast to SDK API user
-                        if (getNotificationFlag) {
+                        if (useCustomNotificationFlag) {
                             Log.i("LiveOps", "IgawLiveOps.setCustomNotificationFlag api was called. Forward push message information.");
 
                             // The forwarded intent carries every extra except ck, sub_ck and the
@@ -250,8 +250,7 @@ public class GCMIntentService extends IntentService {
         // An empty title is replaced by the application label.
         if (_title.equals("")) {
 
-            final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "");
-            _title = applicationName;
+            _title = (String) (ai != null ? pm.getApplicationLabel(ai) : "");
         }
 
         // With genWhileRun false, nothing is shown while the app is in the foreground. The message

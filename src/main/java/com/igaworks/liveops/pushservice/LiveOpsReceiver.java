@@ -122,9 +122,7 @@ public class LiveOpsReceiver extends BroadcastReceiver {
 			        	float yscale = 256f/(float)realHeight;
 			        	
 		        	  	Matrix matrix = new Matrix();
-		        	  	float pointSx = yscale;
-		        	  	float pointSy = yscale;
-		        	  	matrix.postScale(pointSx, pointSy);
+		        	  	matrix.postScale(yscale, yscale);
 			        	
 		        	  	bigPicture = Bitmap.createBitmap(bitmap, 0, 0,realWidth,realHeight,matrix,true);
 		        	  	

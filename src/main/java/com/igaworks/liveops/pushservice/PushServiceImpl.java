@@ -109,7 +109,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
     PushServiceImpl() {
         // Registers this instance for referral, session and user-id callbacks from the common
         // framework.
-        commonInterface = (CommonFrameworkImpl) CommonFrameworkFactory.getCommonFramework();
+        commonInterface = CommonFrameworkFactory.getCommonFramework();
         commonInterface.setCommonLiveOpsCallbackListener(this);
 
         boolean isLive = true;
@@ -271,12 +271,12 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
     }
 
     @Override
-    public void enableService(final Context contextCopy, final boolean enable, final LiveOpsGCMPushEnableEventListener listener) {
+    public void enableService(final Context context, final boolean enable, final LiveOpsGCMPushEnableEventListener listener) {
         // Every failure path below reports false to the listener through the main looper. The
         // listener may be null.
         if (LiveOpsUser.getLiveOpsUser() == null) {
             Log.d("LiveOps", "enableService failed because LiveOpsUser is null.");
-            Handler mainHandler = new Handler(contextCopy.getMainLooper());
+            Handler mainHandler = new Handler(context.getMainLooper());
             try {
                 mainHandler.post(new Runnable() {
                     public void run() {
@@ -289,19 +289,19 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             }
             return;
         }
-        String google_ad_id_ = LiveOpsCommonDAO.getInstance().getAdid(contextCopy);
-        String update_google_ad_id = CoreIDDAO.getInstance().getGoogleAdId(contextCopy);
+        String google_ad_id = LiveOpsCommonDAO.getInstance().getAdid(context);
+        String update_google_ad_id = CoreIDDAO.getInstance().getGoogleAdId(context);
 
         // The stored adid is empty but a current one exists, so the current one is adopted and
         // persisted before use.
-        if (google_ad_id_.equals("") && !update_google_ad_id.equals("")) {
-            google_ad_id_ = update_google_ad_id;
-            LiveOpsCommonDAO.getInstance().setAdid(contextCopy, update_google_ad_id);
+        if (google_ad_id.equals("") && !update_google_ad_id.equals("")) {
+            google_ad_id = update_google_ad_id;
+            LiveOpsCommonDAO.getInstance().setAdid(context, update_google_ad_id);
         }
         // With no adid from either source the request cannot be made, so it ends with false.
-        if (google_ad_id_.equals("") && update_google_ad_id.equals("")) {
+        if (google_ad_id.equals("") && update_google_ad_id.equals("")) {
             Log.d("LiveOps", "enableService failed because adid is not avaialbe");
-            Handler mainHandler = new Handler(contextCopy.getMainLooper());
+            Handler mainHandler = new Handler(context.getMainLooper());
             try {
                 mainHandler.post(new Runnable() {
                     public void run() {
@@ -316,11 +316,11 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
         }
         // Both adids exist but differ. An adid update is requested and false is reported, so the
         // caller has to call again after the update.
-        if (!google_ad_id_.equals("") && !update_google_ad_id.equals("") && !google_ad_id_.equals(update_google_ad_id)) {
+        if (!google_ad_id.equals("") && !update_google_ad_id.equals("") && !google_ad_id.equals(update_google_ad_id)) {
             Log.d("LiveOps", "enableService failed because user changed adid");
             BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
-            bm.updateAdId(contextCopy, google_ad_id_, update_google_ad_id, null);
-            Handler mainHandler = new Handler(contextCopy.getMainLooper());
+            bm.updateAdId(context, google_ad_id, update_google_ad_id, null);
+            Handler mainHandler = new Handler(context.getMainLooper());
             try {
                 mainHandler.post(new Runnable() {
                     public void run() {
@@ -336,12 +336,12 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
         }
 
         BackendRequestManager mgr = BackendRequestManager.getBackendRequestManager();
-        mgr.enableUserPushService(contextCopy, google_ad_id_, enable, new ILiveOpsHTTPSCallback() {
+        mgr.enableUserPushService(context, google_ad_id, enable, new ILiveOpsHTTPSCallback() {
             @Override
             public void callback(String responseString, Exception excpt) {
                 if (excpt != null) {
                     Log.e("PushService", "! Exception raised : " + excpt.getMessage());
-                    Handler mainHandler = new Handler(contextCopy.getMainLooper());
+                    Handler mainHandler = new Handler(context.getMainLooper());
                     try {
                         mainHandler.post(new Runnable() {
                             public void run() {
@@ -360,9 +360,9 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                         final int resultcode = result.getInt("code");
                         // Code 0 is the only result that reports success directly.
                         if (resultcode == 0) {
-                            LiveOpsLogger.logging(contextCopy, "LiveOps", "LiveOps>> GCM PushService isGcmEnable State Variable Update: From " +
+                            LiveOpsLogger.logging(context, "LiveOps", "LiveOps>> GCM PushService isGcmEnable State Variable Update: From " +
                                     !enable + " to " + enable, 3);
-                            Handler mainHandler = new Handler(contextCopy.getMainLooper());
+                            Handler mainHandler = new Handler(context.getMainLooper());
                             try {
                                 mainHandler.post(new Runnable() {
                                     public void run() {
@@ -375,7 +375,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                             }
 
                         } else {
-                            Handler mainHandler = new Handler(contextCopy.getMainLooper());
+                            Handler mainHandler = new Handler(context.getMainLooper());
                             try {
                                 mainHandler.post(new Runnable() {
                                     public void run() {
@@ -400,7 +400,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Handler mainHandler = new Handler(contextCopy.getMainLooper());
+                        Handler mainHandler = new Handler(context.getMainLooper());
                         try {
                             mainHandler.post(new Runnable() {
                                 public void run() {
@@ -549,8 +549,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             } else if (deepLinkStr != null && !deepLinkStr.equals("")) {
 
                 try {
-                    JSONObject json = new JSONObject(deepLinkStr);
-                    final JSONObject deepLinkJson = json;
+                    final JSONObject deepLinkJson = new JSONObject(deepLinkStr);
 
                     // Without a callback set beforehand, the JSON payload is dropped after
                     // logging.

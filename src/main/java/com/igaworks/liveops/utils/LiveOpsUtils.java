@@ -85,7 +85,7 @@ public class LiveOpsUtils {
 
 		try
 		{
-			dateToReturn = (Date)dateFormat.parse(StrDate);
+			dateToReturn = dateFormat.parse(StrDate);
 		}catch(ParseException e)
 		{
 			e.printStackTrace();
