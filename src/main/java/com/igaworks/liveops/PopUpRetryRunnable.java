@@ -1,6 +1,7 @@
 package com.igaworks.liveops;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import com.igaworks.impl.InternalAction;
@@ -41,7 +42,7 @@ class PopUpRetryRunnable implements Runnable {
                 // backoff.
                 IgawLiveOps.mRetry = 0;
                 IgawLiveOps.mHandler = null;
-                String usn = this.openerActivity.getSharedPreferences("persistantDemoForTracking", 0).getString("userId", "");
+                String usn = this.openerActivity.getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE).getString("userId", "");
                 // Without a stored user id or a network connection there is nothing to log in
                 // with, so it stops here.
                 if (usn.equals("") || !CommonHelper.checkInternetConnection(this.openerActivity)) {

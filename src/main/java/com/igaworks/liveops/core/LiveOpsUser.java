@@ -11,6 +11,7 @@ import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.liveops.livepopup.LiveOpsPopupResourceEventListener;
 import com.igaworks.liveops.net.BackendRequestManager;
 import com.igaworks.liveops.net.ILiveOpsHTTPSCallback;
+import com.igaworks.liveops.net.LiveOpsNetConfiguration;
 import com.igaworks.liveops.pushservice.ConnectionEventListener;
 
 import java.util.Iterator;
@@ -165,7 +166,7 @@ public class LiveOpsUser extends JSONObject {
 							return;
 						}
 						int code = new JSONObject(response).getInt("code");
-						if (code != 0) {
+						if (code != LiveOpsNetConfiguration.SUCCESS) {
 							Log.e("LiveOps", "Fail to save targeting data! Result code: " + code);
 							return;
 						}

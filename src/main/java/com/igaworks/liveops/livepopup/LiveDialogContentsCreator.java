@@ -736,7 +736,7 @@ public class LiveDialogContentsCreator {
 			String landingUrlStr = "https://liveops.popup-service.example/v1/referrallink/noticelink";
 			String google_ad_id_ = "";
 			
-			SharedPreferences demoPref = getActivity().getSharedPreferences("persistantDemoForTracking", 0);
+			SharedPreferences demoPref = getActivity().getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);
 			
 			String usn = demoPref.getString("userId", null);
 			
@@ -1024,7 +1024,7 @@ public class LiveDialogContentsCreator {
 	 */
 	public void checkPopupState(){
 		if(checkBox.isChecked()) {
-			PopupHistoryDAO.getDAO(getActivity()).updateShowTodayOption(spaceId, campaignId, 0);
+			PopupHistoryDAO.getDAO(getActivity()).updateShowTodayOption(spaceId, campaignId, PopupHistoryDAO.isShowTodayFalse);
 		}
 	}
 	
@@ -1045,7 +1045,7 @@ public class LiveDialogContentsCreator {
 					uiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 				}
 				if (Build.VERSION.SDK_INT >= 19) {
-					uiOption |= 0x00001000;
+					uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				}
 				commonProgressDialog = new LiveOpsUtils.CommonProgressDialog(getActivity(), commonDialogStyle);
 				commonProgressDialog.getWindow().getDecorView().setSystemUiVisibility(uiOption);

@@ -17,6 +17,7 @@ import com.igaworks.liveops.model.CampaignComparator;
 import com.igaworks.liveops.model.LiveOpsPopupCampaign;
 import com.igaworks.liveops.model.LiveOpsPopupSpace;
 import com.igaworks.liveops.model.PopupHistoryModel;
+import com.igaworks.liveops.net.LiveOpsNetConfiguration;
 import com.igaworks.liveops.net.PopupTrackingHttpManager;
 import com.igaworks.liveops.pushservice.PushServiceImpl;
 import com.igaworks.liveops.utils.LiveOpsLogger;
@@ -247,7 +248,7 @@ public class PopUpHandler {
 										lastShownTime_str = popupHistory.getLast_time_shown();
 										
 										// Check for 24h popup
-										if(popupHistory.getIsShowTodayOption() == 0){
+										if(popupHistory.getIsShowTodayOption() == PopupHistoryDAO.isShowTodayFalse){
 											lastShownTime_Cal.setTime(LiveOpsUtils.StringDateToDate(lastShownTime_str));
 											boolean sameDate = (mCurrentLocalDateTime.get(Calendar.YEAR) == lastShownTime_Cal.get(Calendar.YEAR)) &&
 											         (mCurrentLocalDateTime.get(Calendar.DAY_OF_YEAR) == lastShownTime_Cal.get(Calendar.DAY_OF_YEAR));
@@ -259,7 +260,7 @@ public class PopUpHandler {
 												// written back as 1 so this check is skipped on
 												// later runs. The campaign then goes on through the
 												// normal checks.
-												PopupHistoryDAO.getDAO(dialogOpenner).updateShowTodayOption(_spaceKey, campaignId, 1);
+												PopupHistoryDAO.getDAO(dialogOpenner).updateShowTodayOption(_spaceKey, campaignId, PopupHistoryDAO.isShowTodayTrue);
 												LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: "+_spaceKey+". Campaign: "+(j+1)+" : 오늘 하루 그만보기 Expire. Reset flag.", 2,true);
 											}	
 										}
@@ -1213,7 +1214,7 @@ public class PopUpHandler {
 			if(!root.has("popupSpaces"))
 				return false;
 			final String popUpSpaces = root.getString("popupSpaces");
-			if(resultCode == 0){
+			if(resultCode == LiveOpsNetConfiguration.SUCCESS){
 				int local_revision = LiveOpsCommonDAO.getInstance().getPopupInfoRevision(context);
 				// The stored spaces are replaced only when the server revision is positive and
 				// differs from the local one. An equal or non-positive revision still returns

@@ -144,7 +144,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration{
 
 							LiveOpsLogger.logging(context, "LiveOps", "Push tracking at :"+ obj.toString(), Log.DEBUG, true);
 							
-							createWeakReferenceThread(context, 443, obj.toString(), mHttpCallbackListener, "https://api.service.example/v1/Message/PushTrackingComplete");
+							createWeakReferenceThread(context, ADBRIX_SERVER_PORT, obj.toString(), mHttpCallbackListener, "https://api.service.example/v1/Message/PushTrackingComplete");
 							
 						}else {
 							Log.e("LiveOps", "@completeTrackingSession: google_ad_id is null");

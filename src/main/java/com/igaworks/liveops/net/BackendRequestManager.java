@@ -84,7 +84,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/create";
 		
-		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
+		createWeakReferenceThread(context, BACKEND_PORT ,json , listener ,requestURL);
 		
 
 	}
@@ -95,7 +95,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/remove";
 		
-		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
+		createWeakReferenceThread(context, BACKEND_PORT ,json , listener ,requestURL);
 		
 
 	}
@@ -106,7 +106,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/createRow";
 		
-		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
+		createWeakReferenceThread(context, BACKEND_PORT ,json , listener ,requestURL);
 		
 
 	}
@@ -117,7 +117,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/count";
 		
-		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
+		createWeakReferenceThread(context, BACKEND_PORT ,json , listener ,requestURL);
 		
 
 	}
@@ -128,7 +128,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/getRow";
 		
-		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
+		createWeakReferenceThread(context, BACKEND_PORT ,json , listener ,requestURL);
 		
 
 	}
@@ -139,7 +139,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/batch";
 		
-		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
+		createWeakReferenceThread(context, BACKEND_PORT ,json , listener ,requestURL);
 		
 
 	}
@@ -150,7 +150,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		String requestURL ="https://api.backend.example:443/v1/collections/save";
 		
-		createWeakReferenceThread(context, 443 ,json , listener ,requestURL);
+		createWeakReferenceThread(context, BACKEND_PORT ,json , listener ,requestURL);
 		
 
 	}
@@ -210,7 +210,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 		
 		// The request is sent even if building msg failed part way, so the body may hold only the
 		// fields put before the error.
-		createWeakReferenceThreadCBInBackground(context, 443 ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/login");
+		createWeakReferenceThreadCBInBackground(context, BACKEND_PORT ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/login");
 		
 		
 	}
@@ -250,7 +250,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			
 			// Here the request is sent inside the try, so a JSON error means nothing is sent and
 			// the listener is never called.
-			createWeakReferenceThread(context, 443 ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/enablePushService");
+			createWeakReferenceThread(context, BACKEND_PORT ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/enablePushService");
 			
 			
 		} catch (Exception e) {
@@ -302,7 +302,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			
 			// As in enableUserPushService, a failure while building msg skips the request and only
 			// logs it.
-			createWeakReferenceThreadCBInBackground(context, 443 ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/updateRegistration");
+			createWeakReferenceThreadCBInBackground(context, BACKEND_PORT ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/updateRegistration");
 			
 		} catch (Exception e) {
 			Log.e("Backend", "! Error on updateRegistration: "+e.getMessage());
@@ -345,7 +345,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			msg.put("attrs", attrs);
 			msg.put("sessionId", LiveOpsUser.getSessionId());
 			
-			createWeakReferenceThreadCBInBackground(context, 443 ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/save");
+			createWeakReferenceThreadCBInBackground(context, BACKEND_PORT ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/save");
 			
 		} catch (Exception e) {
 			Log.e("LiveOps", "! Error on saveUser: "+e.getMessage());
@@ -375,7 +375,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			msg.put("ck", ck);
 			msg.put("sub_ck", sub_ck);
 			
-			createWeakReferenceThreadCBInBackground(context, 443 ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/updateConversion");
+			createWeakReferenceThreadCBInBackground(context, BACKEND_PORT ,msg.toString() , listener ,"https://api.backend.example:443/v1/users/updateConversion");
 			
 		} catch (Exception e) {
 			Log.e("LiveOps", "! Error on updateConversion: "+e.getMessage());
@@ -419,7 +419,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			
 			// The locally stored adid is replaced only after the server answers with code 0. Every
 			// other outcome gives eventListener false.
-			createWeakReferenceThreadCBInBackground(context, 443 ,msg.toString() ,new ILiveOpsHTTPSCallback() {
+			createWeakReferenceThreadCBInBackground(context, BACKEND_PORT ,msg.toString() ,new ILiveOpsHTTPSCallback() {
 				
 				@Override
 				public void callback(String response, Exception e) {
@@ -437,7 +437,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 								if(!response.equals("")) {
 									JSONObject result = new JSONObject(response);
 									int code = result.getInt("code");
-									if(code != 0) {
+									if(code != SUCCESS) {
 										Log.e("LiveOps", "Fail to update AdId! Result code: "+code);
 										
 										if(eventListener != null) {
@@ -564,7 +564,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 					} else {
 						JSONObject result = new JSONObject(response);
 						int code = result.getInt("code");
-						if(code != 0) {
+						if(code != SUCCESS) {
 							Log.e("LiveOps", "Fail to get PopUp info! Result code: "+code);
 							
 						} else {
@@ -644,7 +644,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 			}
 		};
 		
-		createWeakReferenceThread(context, 443 ,msg.toString() , popupListener ,"https://api.backend.example:443/v1/users/getPopups");
+		createWeakReferenceThread(context, BACKEND_PORT ,msg.toString() , popupListener ,"https://api.backend.example:443/v1/users/getPopups");
 	}
 	
 }

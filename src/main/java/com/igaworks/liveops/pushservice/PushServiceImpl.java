@@ -113,7 +113,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
         commonInterface.setCommonLiveOpsCallbackListener(this);
 
         boolean isLive = true;
-        int backendPort = 443;
+        int backendPort = LiveOpsNetConfiguration.BACKEND_PORT;
         if (backendPort == 9000) {
             isLive = false;
         }
@@ -359,7 +359,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                         final JSONObject result = new JSONObject(responseString);
                         final int resultcode = result.getInt("code");
                         // Code 0 is the only result that reports success directly.
-                        if (resultcode == 0) {
+                        if (resultcode == LiveOpsNetConfiguration.SUCCESS) {
                             LiveOpsLogger.logging(context, "LiveOps", "LiveOps>> GCM PushService isGcmEnable State Variable Update: From " +
                                     !enable + " to " + enable, 3);
                             Handler mainHandler = new Handler(context.getMainLooper());
@@ -429,7 +429,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             alarmIntent.putExtra("alwaysIsShown", alwaysIsShown);
             alarmIntent.putExtra("contentText", contentText);
             alarmIntent.putExtra("eventId", eventId);
-            alarmIntent.putExtra("style", 0); // 0 == normal, 1 == big_text, 2 == big_picture
+            alarmIntent.putExtra("style", LiveOpsPushService.NORMAL_STYLE); // 0 == normal, 1 == big_text, 2 == big_picture
             // The eventId is the request code and the action is fixed. Scheduling the same eventId
             // again therefore replaces the earlier alarm, since FLAG_CANCEL_CURRENT drops the old
             // PendingIntent and its extras.
@@ -462,7 +462,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             alarmIntent.putExtra("summaryText", summaryText);
             // The style value tells the receiver which extras to read; 1 adds bigContentTitle,
             // bigText and summaryText.
-            alarmIntent.putExtra("style", 1); // 0 == normal, 1 == big_text, 2 == big_picture
+            alarmIntent.putExtra("style", LiveOpsPushService.BIG_TEXT_STYLE); // 0 == normal, 1 == big_text, 2 == big_picture
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -489,7 +489,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             alarmIntent.putExtra("summaryText", summaryText);
             alarmIntent.putExtra("bigPictureUrl", bigPictureUrl);
             // Style 2 carries bigPictureUrl in place of bigText.
-            alarmIntent.putExtra("style", 2); // 0 == normal, 1 == big_text, 2 == big_picture
+            alarmIntent.putExtra("style", LiveOpsPushService.BIG_PICTURE_STYLE); // 0 == normal, 1 == big_text, 2 == big_picture
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -942,7 +942,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                                     int resultcode = response.getInt("code");
                                     // Only code 0 marks the id as registered. Storing again renews
                                     // the saved app version and the seven-day expiry.
-                                    if (resultcode == 0) {
+                                    if (resultcode == LiveOpsNetConfiguration.SUCCESS) {
                                         storeRegistrationId(context, regId);
                                         LiveOpsCommonDAO.getInstance().setRegisteredOnServer(context, true);
                                         Log.i("LiveOps", "Successfully registered with LiveOps server: regId = " + regId);
