@@ -32,10 +32,7 @@ class LoginResponseCallback implements ILiveOpsHTTPSCallback {
         // can start.
         if (excpt != null) {
             Log.e("LiveOpsUser", new StringBuilder("Exception raised: ").append(excpt.getMessage()).toString());
-            LiveOpsUser.isOnLogin = false;
-            if (this.listener != null) {
-                this.listener.onConnectionResponse(false);
-            }
+            LiveOpsUser.loginFailed(this.listener);
             return;
         }
         try {
